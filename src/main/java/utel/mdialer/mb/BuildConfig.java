@@ -1,0 +1,6 @@
+package utel.mdialer.mb;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
