@@ -113,6 +113,7 @@ public class SmoothDialer extends Activity implements Runnable {
 		iMainView.Create( this,  getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight() );
 
 		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE );
+		ShowSplashScreen();
 
 		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 		KeyguardManager km= (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
