@@ -587,7 +587,8 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 	private void DrawKeyboard()
 	{
 		int key_count;
-		final int running_state = iActivity.GetRunningState();
+		// Only the call bits fade the keypad, as in onTouchEvent; the exit flag alone leaves it whole.
+		final int running_state = iActivity.GetRunningState() & 0xf;
 				
 		// Draw background
 		if( running_state != 0 )

@@ -16,6 +16,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -278,6 +281,10 @@ public class SmoothDialerTest {
 	@Test
 	public void dialKeyLogsTheNumberAndCallsWithLoudspeakerOff() throws Exception {
 		startOnline();
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		int dialKey = screen.getPixel(view.getWidth() / 2, view.getHeight() - view.getHeight() / 20);
+		assertTrue("dial key drawn while idle: " + Integer.toHexString(dialKey), Color.green(dialKey) > 0x60 && Color.red(dialKey) < 0x40);
 		dialer.SetLoudSpeaker(true);
 		type("123");
 		key(DIAL_KEY);
