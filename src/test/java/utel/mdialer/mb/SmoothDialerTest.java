@@ -157,6 +157,10 @@ public class SmoothDialerTest {
 				}
 			}
 		}
+		// A command still pending would reach the next tunnel thread.
+		Field pending = SmoothDialer.class.getDeclaredField("tunnel_command");
+		pending.setAccessible(true);
+		pending.set(null, "");
 		// The stand-in's state is one per process: a RECONNECT with no SIP user takes it offline.
 		if (dialer != null) {
 			dialer.DialerTunnelTick(0, "1########\0".getBytes(), new byte[0], 0, new byte[8], 8, new byte[512], 512);
@@ -451,5 +455,175 @@ public class SmoothDialerTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Balance", shadowOf(dialog).getTitle());
 		assertEquals("Low credit", shadowOf(dialog).getMessage());
+	}
+
+	// Rules: saved settings, the operator code and ReConnect / ShowSettingsForm
+	@Test
+	public void settingsRoundTripAndOperatorCodeRules() throws Exception {
+		startOnline();
+		SettingsActivity.iOperatorCode = -1;
+		dialer.SaveSettings();
+		assertEquals("\nbob\npw\n555\n", prefs().getString("dialer_settings", ""));
+		// An empty first line loads as code 0, which is no code: the operator form opens with it.
+		start(prefs().getString("dialer_settings", ""));
+		assertEquals(0, SettingsActivity.iOperatorCode);
+		assertEquals("pw", SettingsActivity.iSipPassword);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("0", ((EditText) dialog.findViewById(R.id.operator_code)).getText().toString());
+		// A fixed code sends the base alone and opens the settings screen without a user code.
+		SettingsActivity.iFixedOperatorCode = true;
+		SettingsActivity.iBaseOperatorCode = 9;
+		shadowOf(dialer).clickMenuItem(1001);
+		waitFor("fixed code", () -> "Operator 9".equals(get(view, "iBrandNameStr")));
+		shadowOf(dialer).clickMenuItem(1000);
+		assertNotNull(started("SettingsActivity"));
+	}
+
+	// Rules: log entries, 30 at most, newest first, with the duration text
+	@Test
+	public void logsKeepThirtyTwoLineEntriesNewestFirst() throws Exception {
+		StringBuilder log = new StringBuilder();
+		for (int i = 0; i < 35; i++) log.append("\n").append(i).append("\nday ").append(i);
+		prefs().edit().putString("call_log", log.substring(1)).commit();
+		startOnline();
+		assertEquals("0\nday 0", dialer.iCallLogStr[0]);
+		assertEquals("29\nday 29", dialer.iCallLogStr[29]);
+		dialer.AddCallLog(false, "700", 3725);
+		assertTrue(dialer.iCallLogStr[0], dialer.iCallLogStr[0].endsWith(" 1 H:02 M:05 S"));
+		assertEquals("28\nday 28", dialer.iCallLogStr[29]);
+		assertEquals(30, prefs().getString("call_log", "").split("\n").length / 2);
+		dialer.iContactNameCache = "Ann";
+		dialer.iContactNoCache = "701";
+		dialer.AddCallLog(false, "701", 65);
+		assertTrue(dialer.iCallLogStr[0], dialer.iCallLogStr[0].matches("Ann 701\n.* 01 M:05 S"));
+		dialer.AddCallLog(true, "702", 0);
+		assertTrue(dialer.iDialLogStr[0], dialer.iDialLogStr[0].trim().startsWith("702\n"));
+		assertTrue(prefs().getString("dial_log", "").trim().startsWith("702\n"));
+		dialer.AddCallLog(true, "", 0);
+		assertTrue(dialer.iDialLogStr[0].trim().startsWith("702\n"));
+	}
+
+	// Rules: CallFromLog takes the last word of the first line as the number, the rest as the name
+	@Test
+	public void callFromLogSplitsNameAndNumber() throws Exception {
+		startOnline();
+		dialer.CallFromLog("12345\nday");
+		assertEquals("12345", view.iPhoneNoStr);
+		assertEquals("", dialer.iContactNameCache);
+		dialer.CallFromLog("Ann \nday");
+		dialer.CallFromLog("678");
+		assertEquals("12345", view.iPhoneNoStr);
+	}
+
+	// Rules: the tunnel reply's fields, numeric ones by their digits, and the animated dots
+	@Test
+	public void tunnelReplyFieldsAndAnimatedDots() throws Exception {
+		startOnline();
+		stopTunnel();
+		byte[] reply = (byte[]) get(dialer, "view_str");
+		Method update = SmoothDialer.class.getDeclaredMethod("update_view");
+		update.setAccessible(true);
+		byte[] text = "5\n1a6\nBrand\n#Wait\nStatus\nBal\nDur\nFoot\n2x0\nx\0".getBytes();
+		System.arraycopy(text, 0, reply, 0, text.length);
+		update.invoke(dialer);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(16, dialer.GetRunningState());
+		assertEquals("Foot", get(view, "iFooterStr"));
+		assertTrue(state(), state().matches("(\\. ){0,4}Wait( {2}){0,4}"));
+		assertEquals(320, get(get(dialer, "iAudioPlayer"), "iPlayBufSizeMax"));
+		text = "0\n0\nBrand\nRing#\0".getBytes();
+		System.arraycopy(text, 0, reply, 0, text.length);
+		update.invoke(dialer);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(state(), state().matches("( {2}){0,4}Ring( \\.){0,4}"));
+		assertEquals("", get(view, "iFooterStr"));
+	}
+
+	// Rules: the keypad's 20-character cap and delete at the start
+	@Test
+	public void keypadCapsAtTwentyAndDeletesNothingAtTheStart() throws Exception {
+		startOnline();
+		type("1234567890123456789012");
+		assertEquals("12345678901234567890", view.iPhoneNoStr);
+		tapNumber(0);
+		key(DELETE_KEY);
+		assertEquals("12345678901234567890", view.iPhoneNoStr);
+	}
+
+	// Rules: the short menu while only ringing ends the call from any slot; an empty number opens
+	// the dial log, "0000" does nothing
+	@Test
+	public void callRulesForRingingEmptyNumberAnd0000() throws Exception {
+		startOnline();
+		key(DIAL_KEY);
+		assertNotNull(started("CallLogActivity"));
+		assertTrue(CallLogActivity.iShowDialLog);
+		type("0000");
+		key(DIAL_KEY);
+		assertEquals("", dialer.iDialLogStr[0]);
+		view.iPhoneNoStr = "42";
+		key(DIAL_KEY);
+		waitFor("ringing", () -> dialer.GetRunningState() == 0x12);
+		menu(0);
+		waitFor("call ended", () -> dialer.GetRunningState() == 0x10);
+	}
+
+	// Rules: the audio queues drop the oldest bytes on overflow; resizing sets the limit and empties them
+	@Test
+	public void audioQueuesOverflowAndResize() throws Exception {
+		AudioPlayer player = new AudioPlayer(null, RuntimeEnvironment.getApplication());
+		player.Stop();
+		byte[] data = new byte[16000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i / 1000);
+		player.ReadOrWriteBuffer(false, data, 15000);
+		player.ReadOrWriteBuffer(false, data, 3000);
+		byte[] out = new byte[20000];
+		assertEquals(16000, player.ReadOrWriteBuffer(true, out, out.length));
+		assertEquals(2, out[0]);
+		player.ResizeAudioBuffer(1);
+		assertEquals(16, player.ReadOrWriteBuffer(false, data, 100));
+
+		AudioRecorder recorder = new AudioRecorder(null, RuntimeEnvironment.getApplication());
+		recorder.Stop();
+		recorder.ReadOrWriteBuffer(false, data, 16000);
+		recorder.ReadOrWriteBuffer(false, data, 1000);
+		assertEquals(16000, recorder.ReadOrWriteBuffer(true, out, out.length));
+		assertEquals(1, out[0]);
+		assertEquals(0, out[15000]);
+		recorder.ReadOrWriteBuffer(false, data, 100);
+		recorder.ResizeAudioBuffer(1);
+		assertEquals(0, recorder.ReadOrWriteBuffer(true, out, out.length));
+	}
+
+	// Rules: Exit asks only when the tunnel flags it; "No" keeps the app; a second ExitApp ends it directly
+	@Test
+	public void exitConfirmationBranches() throws Exception {
+		ExitTrap trap = trapExit();
+		try {
+			start(SETTINGS.replace("bob", ""));
+			waitFor("offline", () -> shadowOf(dialer).getNextStartedActivity() != null);
+			ShadowDialog.reset();
+			shadowOf(dialer).clickMenuItem(1005);
+			assertNull(ShadowDialog.getLatestDialog());
+			waitFor("exit through the tunnel", () -> trap.status == 1);
+
+			trap.status = -1;
+			startOnline();
+			shadowOf(dialer).clickMenuItem(1005);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(300);
+			assertEquals(-1, trap.status);
+			stopTunnel();
+			dialer.ExitApp();
+			assertEquals(-1, trap.status);
+			try {
+				dialer.ExitApp();
+			} catch (SecurityException exited) {
+			}
+			assertEquals(1, trap.status);
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }
