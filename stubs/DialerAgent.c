@@ -57,7 +57,7 @@ static void end_call(int now_ms) {
 
 /* Splits "cmd#p1#...#p7#" in place into its fields; returns the command number, 0 for none. */
 static int parse_command(char *command, char *params[8]) {
-	int n = 0;
+	int n;
 	char *p = command;
 	for (n = 0; n < 8; n++) params[n] = "";
 	for (n = 0; n < 8 && *p; n++) {
@@ -165,7 +165,7 @@ JNIEXPORT jint JNICALL Java_utel_mdialer_mb_SmoothDialer_DialerTunnelTick(JNIEnv
 
 	len = snprintf(reply, sizeof(reply), "%d\n%d\n%s%s\n%s\n%s\n\n%s\n%s\n%d\n%s",
 		event, state, online ? "Operator " : "", online ? operator_code : "", state_str, status,
-		duration, online ? own_no : "", event ? event_no : 0, event ? event_text : "");
+		duration, online ? own_no : "", event_no, event_text);
 	if (len > (int) sizeof(reply) - 1) len = sizeof(reply) - 1;
 	if (len > display_strings_max_len - 1) len = display_strings_max_len - 1;
 	if (len >= 0) {
