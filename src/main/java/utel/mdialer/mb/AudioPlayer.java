@@ -13,8 +13,8 @@ import android.util.Log;
  */
 public class AudioPlayer implements Runnable {
     public String iPlayTargetStr = "";
-    private boolean iRunning = false;
-    private boolean iStopped = false;
+    private volatile boolean iRunning = false;
+    private volatile boolean iStopped = false;
     private AudioManager iAudioManager = null;
     private Context iContext = null;
     private SmoothDialer iActivity = null;
@@ -23,7 +23,7 @@ public class AudioPlayer implements Runnable {
     private byte[] iPlayBuf = new byte[160000];
     private int iPlayBufSize = 0;
     private int iPlayBufSizeMax = 16000;
-    private int iLocked = 2;
+    private volatile int iLocked = 2;
 
     public AudioPlayer(SmoothDialer main_activity, Context context) {
         iActivity = main_activity;
@@ -35,8 +35,8 @@ public class AudioPlayer implements Runnable {
         Thread t = new Thread(this);
         iLocked = 2;
         t.start();
-        // Blocks the caller until run() has set up the AudioTrack and cleared iLocked, so the
-        // player exists before any data is queued.
+        // Blocks the caller until run() has set up the AudioTrack, or failed to, and cleared
+        // iLocked, so the player exists before any data is queued.
         while (iLocked != 0) {
             try {
                 Thread.sleep(50);
@@ -192,7 +192,13 @@ public class AudioPlayer implements Runnable {
 					AudioFormat.ENCODING_PCM_16BIT,
 					play_buf_unit * 2,
 					AudioTrack.MODE_STREAM);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        	// Without a track nothing can play: restore the mode and release the waiting constructor.
+        	iAudioManager.setMode(AudioManager.MODE_NORMAL);
+        	iStopped = true;
+        	iLocked = 0;
+        	return;
+        }
 
         iAudioManager.setSpeakerphoneOn(false);
         try {

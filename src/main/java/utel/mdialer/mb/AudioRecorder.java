@@ -14,9 +14,9 @@ import android.os.Build;
  */
 public class AudioRecorder implements Runnable {
 
-    private boolean iRunning = false;
-    private boolean iStopped = false;
-    public boolean iRecording = false;
+    private volatile boolean iRunning = false;
+    private volatile boolean iStopped = false;
+    public volatile boolean iRecording = false;
     public boolean iAecEnabled = false;
     private AudioManager iAudioManager = null;
     private Context iContext = null;
@@ -26,7 +26,7 @@ public class AudioRecorder implements Runnable {
 
     private byte[] iRecordBuf = new byte[16000];
     private int iRecordBufSize = 0;
-    private int iLocked = 2;
+    private volatile int iLocked = 2;
 
     public AudioRecorder(SmoothDialer main_activity, Context context) {
         iActivity = main_activity;
@@ -168,7 +168,8 @@ public class AudioRecorder implements Runnable {
             try {
                 Thread.sleep(50);
             } catch (Exception e) {}
-            if (iRecording)
+            // A recorder that could not be built records nothing.
+            if (iRecording && iAudioRecorder != null)
             {
                 // initiate audio recording
         		if (iAudioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
@@ -186,10 +187,10 @@ public class AudioRecorder implements Runnable {
         }
 
         // Releases the recorder before setting iStopped, which Stop() polls for.
-        if (iAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+        if (iAudioRecorder != null && iAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
             iAudioRecorder.stop();
         }
-        iAudioRecorder.release();
+        if (iAudioRecorder != null) iAudioRecorder.release();
         iStopped = true;
     }
 }

@@ -340,8 +340,8 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 			// Input touch
 			if( y <= iKeyboardTop && y >= input_y - 25 && y < input_y + 25 && event_type == MotionEvent.ACTION_DOWN )
 			{
-				// Widths depend on the paint's current text size, which is the one left by the
-				// last onDraw.
+				// Widths are measured at the phone number's text size, as onDraw draws it.
+				iPaint.setTextSize(iItemFontSize[5] * iItemFontMultiply / 10);
 				iPaint.getTextWidths(iPhoneNoStr, iTextWidths);
 	
 				int phone_no_w = 0;

@@ -59,7 +59,7 @@ public class SmoothDialer extends Activity implements Runnable {
 			Log.e("dialer","g729 loaded successfully !");
 			System.loadLibrary("DialerAgent");
 			Log.e("dialer","DialerAgent loaded successfully...");
-		} catch( Exception e ) {
+		} catch( Exception | UnsatisfiedLinkError e ) {
 			Log.e("dialer","g729 or DialerAgent load failure...");
 			Log.e("dialer",e.getMessage());
 		}
@@ -68,6 +68,7 @@ public class SmoothDialer extends Activity implements Runnable {
 	private MainView iMainView = null;
 	private AudioPlayer iAudioPlayer = null;
 	private AudioRecorder iAudioRecorder = null;
+	private Thread iTunnelThread = null;
 
 	private final int PICK_CONTACT = 1;
 
@@ -94,7 +95,7 @@ public class SmoothDialer extends Activity implements Runnable {
 	public String[] iCallLogStr = new String[MAX_CALL_LOG];
 	public String[] iDialLogStr = new String[MAX_CALL_LOG];
 
-	private int iRunningState = 0;
+	private volatile int iRunningState = 0;
 	private int iCallbackEvent = CALLBACK_EVENT_NONE;
 	private int iCallbackEventParam = 0;
 	private String iCallbackEventParam1 = "";
@@ -115,7 +116,7 @@ public class SmoothDialer extends Activity implements Runnable {
 		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE );
 		ShowSplashScreen();
 
-		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).release();
 		KeyguardManager km= (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		KeyguardLock kl = km.newKeyguardLock("keyguard");
 		kl.disableKeyguard();
@@ -128,7 +129,8 @@ public class SmoothDialer extends Activity implements Runnable {
 
 		iAudioPlayer = new AudioPlayer( this, getApplicationContext() );
 		iAudioRecorder = new AudioRecorder( this, getApplicationContext() );		
-		new Thread( this ).start();
+		iTunnelThread = new Thread( this );
+		iTunnelThread.start();
 		// Connects at once only when an operator code is available. Otherwise the user is asked
 		// for one first.
 		if( SettingsActivity.iFixedOperatorCode || SettingsActivity.iOperatorCode > 0 ) {
@@ -136,6 +138,19 @@ public class SmoothDialer extends Activity implements Runnable {
 		} else {
 			ShowSettingsForm();
 		}
+	}
+
+	/**
+	 * A recreated activity starts its own tunnel, player and recorder threads, so this one's
+	 * threads end here.
+	 */
+	@Override
+	protected void onDestroy() {
+		iTunnelThread.interrupt();
+		iAudioPlayer.Stop();
+		iAudioRecorder.Stop();
+		iMainView.iToneGenerator.release();
+		super.onDestroy();
 	}
 
 	/**
@@ -685,10 +700,12 @@ public class SmoothDialer extends Activity implements Runnable {
 							iContactNameCache = display_name;
 							iContactNoCache = phone_no1;
 							iMainView.invalidate();
+							c.close();
 							return;
 						}
 					} while(c.moveToNext());
 				}
+				c.close();
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -31,6 +32,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +58,7 @@ public class SmoothDialerTest {
 	static final String KEYS = "123456789*0#";
 	static final int CONTACTS_KEY = 12, DIAL_KEY = 13, DELETE_KEY = 14;
 
+	ActivityController<SmoothDialer> controller;
 	SmoothDialer dialer;
 	MainView view;
 
@@ -64,7 +69,8 @@ public class SmoothDialerTest {
 	SmoothDialer start(String settings) throws Exception {
 		stopTunnel();
 		prefs().edit().putString("dialer_settings", settings).commit();
-		dialer = Robolectric.buildActivity(SmoothDialer.class).setup().get();
+		controller = Robolectric.buildActivity(SmoothDialer.class).setup();
+		dialer = controller.get();
 		view = dialer.findViewById(R.id.DialerSurface);
 		return dialer;
 	}
@@ -146,16 +152,25 @@ public class SmoothDialerTest {
 		waitFor("answer", () -> dialer.GetRunningState() == 0x15);
 	}
 
-	@After
-	public void stopTunnel() throws Exception {
+	/** Threads inside the run() of the given class. */
+	static List<Thread> running(Class<?> c) {
+		List<Thread> found = new ArrayList<>();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().equals(SmoothDialer.class.getName()) && e.getMethodName().equals("run")) {
-					t.interrupt();
-					t.join(2000);
+				if (e.getClassName().equals(c.getName()) && e.getMethodName().equals("run")) {
+					found.add(t);
 					break;
 				}
 			}
+		}
+		return found;
+	}
+
+	@After
+	public void stopTunnel() throws Exception {
+		for (Thread t : running(SmoothDialer.class)) {
+			t.interrupt();
+			t.join(2000);
 		}
 		// A command still pending would reach the next tunnel thread.
 		Field pending = SmoothDialer.class.getDeclaredField("tunnel_command");
@@ -179,6 +194,11 @@ public class SmoothDialerTest {
 		assertFalse(splash.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_MS));
 		assertTrue(splash.isFinishing());
+		// Recreated, the dialer leaves one tunnel, player and recorder thread running.
+		int players = running(AudioPlayer.class).size(), recorders = running(AudioRecorder.class).size();
+		controller.recreate();
+		waitFor("old threads ended", () -> running(SmoothDialer.class).size() == 1
+				&& running(AudioPlayer.class).size() == players && running(AudioRecorder.class).size() == recorders);
 	}
 
 	// 1, 2. No operator code: it is asked for; only digits count, and Save reconnects with it
@@ -279,6 +299,13 @@ public class SmoothDialerTest {
 		key(DELETE_KEY);
 		assertEquals("12", view.iPhoneNoStr);
 		assertEquals(tones + 6, ShadowToneGenerator.getPlayedTones().size());
+		// After a redraw, a tap on the last digit puts the cursor before it, measured at the number's text size.
+		type("3456789");
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		Paint number = new Paint();
+		number.setTextSize(((int[]) get(view, "iItemFontSize"))[5] * (int) get(view, "iItemFontMultiply") / 10);
+		tapNumber(view.getWidth() / 2 + number.measureText("123456789") / 2 - number.measureText("9") / 2);
+		assertEquals(8, get(view, "iCursorPos"));
 	}
 
 	// 7. Call
