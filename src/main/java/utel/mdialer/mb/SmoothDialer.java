@@ -38,7 +38,7 @@ public class SmoothDialer extends Activity implements Runnable {
 	public static final int TUNNEL_COMMAND_EXIT = 5;
 
 	public static final int RUNNING_STATE_AUDIO = 0x01;
-	public static final int RUNNING_STATE_INGING = 0x02;
+	public static final int RUNNING_STATE_RINGING = 0x02;
 	public static final int RUNNING_STATE_AUDIO_SETTINGS = 0x04;
 	public static final int RUNNING_STATE_ACCEPT_INCOMING_CALL = 0x08;
 	public static final int RUNNING_STATE_SHOULD_CONFIRM_EXIT = 0x10;
