@@ -179,7 +179,7 @@ public class AudioPlayer implements Runnable {
         	else
         		play_buf_unit = 3200;
         }
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	iAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         else
         	iAudioManager.setMode(AudioManager.MODE_NORMAL);

@@ -132,7 +132,7 @@ public class AudioRecorder implements Runnable {
         int audio_source = MediaRecorder.AudioSource.MIC;
         // From API 11, the voice communication source is used so the platform can apply call
         // processing.
-        if (api_level >= 11)
+        if (api_level >= Build.VERSION_CODES.HONEYCOMB)
         	audio_source = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         iAecEnabled = false;
         try {
@@ -144,7 +144,7 @@ public class AudioRecorder implements Runnable {
 				record_buf_unit * 2);
         	// iAecEnabled is set only when the echo canceler was created, reports itself available
         	// and stays enabled after being switched on.
-        	if (api_level >= 16)
+        	if (api_level >= Build.VERSION_CODES.JELLY_BEAN)
         	{
         		AcousticEchoCanceler aec = AcousticEchoCanceler.create(iAudioRecorder.getAudioSessionId());
         		if (aec != null && AcousticEchoCanceler.isAvailable()) {

@@ -31,7 +31,7 @@ public class CallLogActivity extends Activity {
             	int cnt = 0;
         		// Null or empty slots are skipped; if all 30 are blank, a single placeholder row
         		// is shown instead.
-        		for (int i = 0; i < 30; i++) {
+        		for (int i = 0; i < iActivity.MAX_CALL_LOG; i++) {
         			if (iShowDialLog)
         				str = iActivity.iDialLogStr[i];
         			else

@@ -32,7 +32,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 
 	// Input states
 	private int prev_running_state = 0;
-	private int prev_callback_event = 0;
+	private int prev_callback_event = SmoothDialer.CALLBACK_EVENT_NONE;
 	private int prev_callback_param = 0;
 	private String prev_callback_param1 = "";
 
@@ -103,7 +103,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 	private final Handler iRefreshFromThreadHandler = new Handler();
 	
 	// Selected query type
-	private int iQueryID = 0;
+	private int iQueryID = QUERY_DEFAULT;
 	
 	/**
 	 * Selected-key highlight, drawn over the single rect of the pressed key.
@@ -203,7 +203,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 							else
 							{
 								// With bit 0x10 set, leaving asks for confirmation first.
-								if( (running_state & 0x10) != 0 )
+								if( (running_state & SmoothDialer.RUNNING_STATE_SHOULD_CONFIRM_EXIT) != 0 )
 								{
 									ConfirmExit();	
 								}		
@@ -406,7 +406,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 						else if( x < iMenuRects[0].right )
 						{
 							// Incoming
-							if( (running_state & 8) != 0 )
+							if( (running_state & SmoothDialer.RUNNING_STATE_ACCEPT_INCOMING_CALL) != 0 )
 							{
 								// Calling with an empty number is used here to accept the incoming
 								// call.
@@ -533,7 +533,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 		if( (running_state & 6) != 0 )
 		{
 			// Draw end call only
-			if( (running_state & 4) == 0 && (running_state & 8) == 0 )
+			if( (running_state & SmoothDialer.RUNNING_STATE_AUDIO_SETTINGS) == 0 && (running_state & SmoothDialer.RUNNING_STATE_ACCEPT_INCOMING_CALL) == 0 )
 			{			
 				if( iMenuBitmaps[1] != null )
 				{
@@ -548,7 +548,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 				for( int i=0; i<3; i++ )
 				{	
 					// Incoming, accept button
-					if( ( running_state & 8 ) != 0 && i == 0 )
+					if( ( running_state & SmoothDialer.RUNNING_STATE_ACCEPT_INCOMING_CALL ) != 0 && i == 0 )
 					{  
 						// Slot 0 shows the accept icon for an incoming call instead of the speaker
 						// icon.
@@ -629,7 +629,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 		// Draw vertical lines demarcating button row
 		int y2 = iScreenHeight;
 		// The column separators stop at the third row when bit 2 is set without bit 4.
-		if( (running_state & 4) == 0 && (running_state & 2) != 0 )
+		if( (running_state & SmoothDialer.RUNNING_STATE_AUDIO_SETTINGS) == 0 && (running_state & SmoothDialer.RUNNING_STATE_RINGING) != 0 )
 		{
 			y2 = iKeyboardKeyRects[6].bottom;
 		}
@@ -792,26 +792,26 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 			invalidate();		
 			
 			// Each stored event is acted on once and then cleared.
-			if( prev_callback_event != 0 )
+			if( prev_callback_event != SmoothDialer.CALLBACK_EVENT_NONE )
 			{
 				// Add call log
-				if( prev_callback_event == 2 || prev_callback_event == 3 )
+				if( prev_callback_event == SmoothDialer.CALLBACK_EVENT_CALL_COMPLETE || prev_callback_event == SmoothDialer.CALLBACK_EVENT_INCOMING_CALL_COMPLETE )
 				{
 					// Events 2 and 3 add a call log entry; 3 passes true.
-					iActivity.AddCallLog(prev_callback_event == 3 ? true : false, prev_callback_param1, prev_callback_param);
+					iActivity.AddCallLog(prev_callback_event == SmoothDialer.CALLBACK_EVENT_INCOMING_CALL_COMPLETE, prev_callback_param1, prev_callback_param);
 				}
 				// Show settings
-				if( prev_callback_event == 1 || prev_callback_event == 4 )
+				if( prev_callback_event == SmoothDialer.CALLBACK_EVENT_AUTH_ERROR || prev_callback_event == SmoothDialer.CALLBACK_EVENT_COMPLETE_SIP_SETTINGS )
 				{
 					iActivity.ShowSettingsForm();
 				}
 				// Resize audio buffer
-				if( prev_callback_event == 5 )
+				if( prev_callback_event == SmoothDialer.CALLBACK_EVENT_RESIZE_AUDIO_BUF )
 				{
 					iActivity.ResizeAudioBuf(prev_callback_param);
 				}		
 				
-				prev_callback_event = 0;
+				prev_callback_event = SmoothDialer.CALLBACK_EVENT_NONE;
 			}
 		}
 	};
@@ -872,7 +872,7 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 			prev_running_state = a_state;
 			// A zero event never overwrites a pending one, so it survives until the runnable
 			// handles it.
-			if( a_callback_event != 0 )
+			if( a_callback_event != SmoothDialer.CALLBACK_EVENT_NONE )
 			{
 				prev_callback_event = a_callback_event; 
 				prev_callback_param = a_callback_param;
