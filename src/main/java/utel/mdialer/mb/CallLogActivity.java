@@ -52,13 +52,12 @@ public class CallLogActivity extends Activity {
 	{
 		if (iTable != null)
 		{
-	        View.OnClickListener cb = iRowClickListener;
 	        TextView tv1 = new TextView(iTable.getContext());
 	        tv1.setText(str);
 	        tv1.setPadding(2, 2, 2, 5);
 	        tv1.setTextColor(0xFFFFFFFF);
 	        iTable.addView(tv1);
-		    tv1.setOnClickListener(cb);
+		    tv1.setOnClickListener(iRowClickListener);
 		}
 	}
 	

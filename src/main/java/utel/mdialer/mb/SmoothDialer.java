@@ -791,8 +791,6 @@ public class SmoothDialer extends Activity implements Runnable {
 						s += (char)(view_str[j]);
 					}
 					if( cnt == 9 ) {
-						if( s.length() > 0 ) {
-						}
 						iCallbackEventParam1 = s;
 					} else if( cnt >= 2 && cnt < 8 ) {
 						iDisplayStrings[cnt-2] = s;
