@@ -18,7 +18,7 @@ public class AudioPlayer implements Runnable {
     private AudioManager iAudioManager = null;
     private Context iContext = null;
     private SmoothDialer iActivity = null;
-    private AudioTrack iAudioPlayer = null;
+    private AudioTrack iAudioTrack = null;
     
     private byte[] iPlayBuf = new byte[160000];
     private int iPlayBufSize = 0;
@@ -185,7 +185,7 @@ public class AudioPlayer implements Runnable {
         	iAudioManager.setMode(AudioManager.MODE_NORMAL);
 
         try {
-        	iAudioPlayer = new AudioTrack(
+        	iAudioTrack = new AudioTrack(
 					AudioManager.STREAM_VOICE_CALL,
 					native_sample_rate,
 					AudioFormat.CHANNEL_OUT_MONO,
@@ -208,7 +208,7 @@ public class AudioPlayer implements Runnable {
         	iAudioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, iAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), 0);
         } catch (Exception e) {}
         // Clearing iLocked releases the constructor that is waiting on this thread.
-        iAudioPlayer.setPlaybackRate(native_sample_rate);
+        iAudioTrack.setPlaybackRate(native_sample_rate);
         iLocked = 0;
 
         byte[] play_buf = new byte[play_buf_unit];
@@ -227,23 +227,23 @@ public class AudioPlayer implements Runnable {
                 }
 
                 // start playback before the first write if not already playing
-                if (i == 0 && iAudioPlayer.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                if (i == 0 && iAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                	    try {
-               		    iAudioPlayer.play();
+               		    iAudioTrack.play();
                		    Thread.sleep(50);
                	    } catch (Exception e) {}
                 }
 
-                iAudioPlayer.write(play_buf, 0, play_len);
+                iAudioTrack.write(play_buf, 0, play_len);
             }
         }
 
         // Stops and releases the track, then restores normal audio mode before signalling Stop()
         // through iStopped.
-        if (iAudioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-            iAudioPlayer.stop();
+        if (iAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            iAudioTrack.stop();
         }
-        iAudioPlayer.release();
+        iAudioTrack.release();
         iAudioManager.setMode(AudioManager.MODE_NORMAL);
         iStopped = true;
     }

@@ -21,7 +21,7 @@ public class AudioRecorder implements Runnable {
     private AudioManager iAudioManager = null;
     private Context iContext = null;
     private SmoothDialer iActivity = null;
-    private AudioRecord iAudioRecorder = null;
+    private AudioRecord iAudioRecord = null;
     int iBufSize = 0;
 
     private byte[] iRecordBuf = new byte[16000];
@@ -136,7 +136,7 @@ public class AudioRecorder implements Runnable {
         	audio_source = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         iAecEnabled = false;
         try {
-        	iAudioRecorder = new AudioRecord(
+        	iAudioRecord = new AudioRecord(
 				audio_source,
 				native_sample_rate,
 				AudioFormat.CHANNEL_IN_MONO,
@@ -146,7 +146,7 @@ public class AudioRecorder implements Runnable {
         	// and stays enabled after being switched on.
         	if (api_level >= Build.VERSION_CODES.JELLY_BEAN)
         	{
-        		AcousticEchoCanceler aec = AcousticEchoCanceler.create(iAudioRecorder.getAudioSessionId());
+        		AcousticEchoCanceler aec = AcousticEchoCanceler.create(iAudioRecord.getAudioSessionId());
         		if (aec != null && AcousticEchoCanceler.isAvailable()) {
         			aec.setEnabled(true);
         			if (aec.getEnabled()) {
@@ -169,17 +169,17 @@ public class AudioRecorder implements Runnable {
                 Thread.sleep(50);
             } catch (Exception e) {}
             // A recorder that could not be built records nothing.
-            if (iRecording && iAudioRecorder != null)
+            if (iRecording && iAudioRecord != null)
             {
                 // initiate audio recording
-        		if (iAudioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        		if (iAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
         			try {
-        				iAudioRecorder.startRecording();
+        				iAudioRecord.startRecording();
         			} catch (Exception e) {}
         			continue;
         		}
                 // get audio data from input buffer
-            	int record_len = iAudioRecorder.read(record_buf, 0, record_buf_unit);
+            	int record_len = iAudioRecord.read(record_buf, 0, record_buf_unit);
             	if (record_len > 0) {
             		ReadOrWriteBuffer(false, record_buf, record_len);
             	}
@@ -187,10 +187,10 @@ public class AudioRecorder implements Runnable {
         }
 
         // Releases the recorder before setting iStopped, which Stop() polls for.
-        if (iAudioRecorder != null && iAudioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            iAudioRecorder.stop();
+        if (iAudioRecord != null && iAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            iAudioRecord.stop();
         }
-        if (iAudioRecorder != null) iAudioRecorder.release();
+        if (iAudioRecord != null) iAudioRecord.release();
         iStopped = true;
     }
 }

@@ -105,11 +105,11 @@ public class MainView extends SurfaceView implements DialogInterface.OnClickList
 	// Selected query type
 	private int iQueryID = QUERY_DEFAULT;
 	
+	private Drawable iKeyboardRow = null;
+	private Drawable iKeyboardRowFaded = null;
 	/**
 	 * Selected-key highlight, drawn over the single rect of the pressed key.
 	 */
-	private Drawable iKeyboardRow = null;
-	private Drawable iKeyboardRowFaded = null;
 	private Drawable iKeyboardRowSelected = null;
 	
 	final ToneGenerator iToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,ToneGenerator.MAX_VOLUME);

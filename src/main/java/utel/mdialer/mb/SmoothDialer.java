@@ -253,32 +253,32 @@ public class SmoothDialer extends Activity implements Runnable {
 				for( i = 0; i <= len; i++ ) {
 					if( i == len || gui_data[i] == 0x0a ) {
 						int j = prev_pos;
-						String s1="";
+						String key="";
 						for( ; j < i && gui_data[j] != ':'; j++ ) {
-							s1 += (char)(gui_data[j]);
+							key += (char)(gui_data[j]);
 						}
 						j++;
-						String s2="";
+						String value="";
 						for( ; j < i; j ++ ) {
-							s2 += (char)(gui_data[j]);
+							value += (char)(gui_data[j]);
 						}
-						s1 = s1.trim();
-						s2 = s2.trim();
+						key = key.trim();
+						value = value.trim();
 
-						if( s1.compareToIgnoreCase("auth") == 0 ) {
-							SettingsActivity.iAuthUrl = s2;
-						} else if( s1.compareToIgnoreCase("auth1") == 0 ) {
-							SettingsActivity.iAuthUrlOptional = s2;
+						if( key.compareToIgnoreCase("auth") == 0 ) {
+							SettingsActivity.iAuthUrl = value;
+						} else if( key.compareToIgnoreCase("auth1") == 0 ) {
+							SettingsActivity.iAuthUrlOptional = value;
 						} else {
 							int tmp = 0;
-							for( j = 0; j < s2.length(); j++ ) {
-								if( s2.charAt(j) >= '0' && s2.charAt(j) <= '9' ) {
-									tmp = tmp * 10 + s2.charAt(j) - '0';
+							for( j = 0; j < value.length(); j++ ) {
+								if( value.charAt(j) >= '0' && value.charAt(j) <= '9' ) {
+									tmp = tmp * 10 + value.charAt(j) - '0';
 								}
 							}
-							if( s1.compareToIgnoreCase("fixedpin") == 0 ) {
+							if( key.compareToIgnoreCase("fixedpin") == 0 ) {
 								SettingsActivity.iFixedOperatorCode = tmp != 0;
-							} else if( s1.compareToIgnoreCase("basepin") == 0 ) {
+							} else if( key.compareToIgnoreCase("basepin") == 0 ) {
 								SettingsActivity.iBaseOperatorCode = tmp;
 							}
 						}
@@ -394,11 +394,11 @@ public class SmoothDialer extends Activity implements Runnable {
 
 	private void ShowOperatorForm() {
 		LayoutInflater factory = LayoutInflater.from( this.getApplicationContext() );
-		final View iView = factory.inflate( R.layout.operator_form, null );
+		final View form_view = factory.inflate( R.layout.operator_form, null );
 
 		Dialog dlg = new AlertDialog.Builder( iMainView.getContext() )
 		.setTitle( "Enter operator code" )
-		.setView( iView )
+		.setView( form_view )
 		.setNegativeButton( "Cancel", null )
 		.setPositiveButton( "Save", new DialogInterface.OnClickListener() {
 			public void onClick( DialogInterface dialog, int which ) {
@@ -420,7 +420,7 @@ public class SmoothDialer extends Activity implements Runnable {
 		} )
 		.create();
 
-		iOperatorCodeEdit = (EditText) iView.findViewById( R.id.operator_code );
+		iOperatorCodeEdit = (EditText) form_view.findViewById( R.id.operator_code );
 		// A negative code means none is set yet, so the field is left empty.
 		if( SettingsActivity.iOperatorCode >= 0 ) {
 			iOperatorCodeEdit.setText( String.valueOf( SettingsActivity.iOperatorCode ) );
@@ -689,16 +689,16 @@ public class SmoothDialer extends Activity implements Runnable {
 						int name_index = c.getColumnIndex(Phone.DISPLAY_NAME);
 						String phone_no = phone_no_index < 0 ? "" : c.getString(phone_no_index);
 						String display_name = name_index < 0 ? "" : c.getString(name_index);
-						String phone_no1 = "";
+						String phone_no_digits = "";
 						for( int i = 0; i < phone_no.length(); i++ ) {
 							if( phone_no.charAt(i) >= '0' && phone_no.charAt(i) <= '9' ) {
-								phone_no1 += phone_no.charAt(i);
+								phone_no_digits += phone_no.charAt(i);
 							}
 						}
-						if( phone_no1.length() > 0 ) {
-							iMainView.iPhoneNoStr = phone_no1;
+						if( phone_no_digits.length() > 0 ) {
+							iMainView.iPhoneNoStr = phone_no_digits;
 							iContactNameCache = display_name;
-							iContactNoCache = phone_no1;
+							iContactNoCache = phone_no_digits;
 							iMainView.invalidate();
 							c.close();
 							return;
