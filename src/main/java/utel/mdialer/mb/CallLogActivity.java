@@ -1,6 +1,7 @@
 package utel.mdialer.mb;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TableLayout;
@@ -55,7 +56,7 @@ public class CallLogActivity extends Activity {
 	        TextView tv1 = new TextView(iTable.getContext());
 	        tv1.setText(str);
 	        tv1.setPadding(2, 2, 2, 5);
-	        tv1.setTextColor(0xFFFFFFFF);
+	        tv1.setTextColor(Color.WHITE);
 	        iTable.addView(tv1);
 		    tv1.setOnClickListener(iRowClickListener);
 		}

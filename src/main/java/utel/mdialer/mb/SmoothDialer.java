@@ -116,7 +116,7 @@ public class SmoothDialer extends Activity implements Runnable {
 		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE );
 		ShowSplashScreen();
 
-		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).release();
+		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).release();
 		KeyguardManager km= (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		KeyguardLock kl = km.newKeyguardLock("keyguard");
 		kl.disableKeyguard();
@@ -166,7 +166,7 @@ public class SmoothDialer extends Activity implements Runnable {
 		for( i = 0; i < MAX_CALL_LOG; i++ ) {
 			iDialLogStr[i] = "";
 		}
-		String str_call_log = iMainView.getContext().getSharedPreferences("SmoothDialer", 0).getString( "call_log", "" );
+		String str_call_log = iMainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).getString( "call_log", "" );
 		if( str_call_log != null && str_call_log.length() > 0 ) {
 			str_call_log += "\n";
 			int call_log_len = 0;
@@ -186,7 +186,7 @@ public class SmoothDialer extends Activity implements Runnable {
 			}
 		}
 
-		String str_dial_log = iMainView.getContext().getSharedPreferences("SmoothDialer", 0).getString( "dial_log", "" );
+		String str_dial_log = iMainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).getString( "dial_log", "" );
 		if( str_dial_log != null && str_dial_log.length() > 0 ) {
 			str_dial_log += "\n";
 			int dial_log_len = 0;
@@ -216,7 +216,7 @@ public class SmoothDialer extends Activity implements Runnable {
 				str_settings += "" + SettingsActivity.iOperatorCode;
 			}
 			str_settings += "\n" + SettingsActivity.iSipUsername + "\n" + SettingsActivity.iSipPassword + "\n" + SettingsActivity.iSipPhoneNo + "\n";
-			iMainView.getContext().getSharedPreferences("SmoothDialer", 0).edit().putString( "dialer_settings", str_settings ).commit();
+			iMainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().putString( "dialer_settings", str_settings ).commit();
 		}
 	}
 
@@ -291,7 +291,7 @@ public class SmoothDialer extends Activity implements Runnable {
 
 			// Saved settings are one value per line: operator code, SIP username, password, phone
 			// number (see SaveSettings). An empty first line loads as operator code 0.
-			String str_settings = iMainView.getContext().getSharedPreferences("SmoothDialer", 0).getString( "dialer_settings", "" );
+			String str_settings = iMainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).getString( "dialer_settings", "" );
 			if( str_settings != null && str_settings.length() > 0 ) {
 				str_settings += "\n";
 				int cnt = 0;
@@ -522,7 +522,7 @@ public class SmoothDialer extends Activity implements Runnable {
 							str_dial_log += iDialLogStr[i] + "\n";
 						}
 					}
-					iMainView.getContext().getSharedPreferences("SmoothDialer", 0).edit().putString( "dial_log", str_dial_log ).commit();				
+					iMainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().putString( "dial_log", str_dial_log ).commit();				
 				} else {
 					String str_call_log = "";
 					for( i = 0; i < MAX_CALL_LOG; i++ ) {
@@ -530,7 +530,7 @@ public class SmoothDialer extends Activity implements Runnable {
 							str_call_log += iCallLogStr[i] + "\n";
 						}
 					}
-					iMainView.getContext().getSharedPreferences("SmoothDialer", 0).edit().putString( "call_log", str_call_log ).commit();
+					iMainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().putString( "call_log", str_call_log ).commit();
 				}
 			} catch( Exception e ) {
 			}
@@ -607,7 +607,7 @@ public class SmoothDialer extends Activity implements Runnable {
 							str_dial_log += iDialLogStr[i] + "\n";
 						}
 					}
-					iMainView.getContext().getSharedPreferences("SmoothDialer", 0).edit().putString( "dial_log", str_dial_log ).commit();				
+					iMainView.getContext().getSharedPreferences("SmoothDialer", MODE_PRIVATE).edit().putString( "dial_log", str_dial_log ).commit();				
 				} catch( Exception e ) {
 				}
 				iAudioPlayer.SetLoudSpeaker( false );
