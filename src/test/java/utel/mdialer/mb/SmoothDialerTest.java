@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * The jobs of the dialer, each run as a user would: SmoothDialer created by Robolectric, touches on
+ * What the dialer does, each run as a user would: SmoothDialer created by Robolectric, touches on
  * MainView at the keys' places, menu items by id, the tunnel answering through the stand-in
- * (stubs/DialerAgent.c). Then the rules that the jobs rest on.
+ * (stubs/DialerAgent.c). Then the rules that these rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmoothDialerTest {
@@ -182,7 +182,7 @@ public class SmoothDialerTest {
 		}
 	}
 
-	// 1. Start
+	// Start
 	@Test
 	public void startShowsDialerAndSplashReadsSettingsAndConnects() throws Exception {
 		prefs().edit().putString("call_log", "777\n01 Jan 10:00 AM 00 M:05 S\n").commit();
@@ -201,7 +201,7 @@ public class SmoothDialerTest {
 				&& running(AudioPlayer.class).size() == players && running(AudioRecorder.class).size() == recorders);
 	}
 
-	// 1, 2. No operator code: it is asked for; only digits count, and Save reconnects with it
+	// No operator code: it is asked for; only digits count, and Save reconnects with it
 	@Test
 	public void operatorCodeDialogKeepsDigitsAndReconnects() throws Exception {
 		start("");
@@ -223,7 +223,7 @@ public class SmoothDialerTest {
 		assertNotNull(started("SettingsActivity"));
 	}
 
-	// 3. Settings screen
+	// Settings screen
 	@Test
 	public void settingsScreenCancelsOrSavesAndReconnects() throws Exception {
 		startOnline();
@@ -251,7 +251,7 @@ public class SmoothDialerTest {
 		waitFor("reconnect", () -> "Operator 77".equals(get(view, "iBrandNameStr")) && "al".equals(get(view, "iStatusStr")));
 	}
 
-	// 4. Connect and reconnect
+	// Connect and reconnect
 	@Test
 	public void reconnectSendsBaseAndUserCodeAndAuthErrorOpensSettings() throws Exception {
 		startOnline();
@@ -265,7 +265,7 @@ public class SmoothDialerTest {
 		assertEquals("Not connected", state());
 	}
 
-	// 5. Tunnel display
+	// Tunnel display
 	@Test
 	public void tunnelDisplayShowsWithAnimatedDotsAndResizesAudio() throws Exception {
 		startOnline();
@@ -283,7 +283,7 @@ public class SmoothDialerTest {
 		assertEquals("123", get(view, "iStatusStr"));
 	}
 
-	// 6. Keypad editing
+	// Keypad editing
 	@Test
 	public void keypadEditsAtTheCursorWithATonePerKey() throws Exception {
 		startOnline();
@@ -308,7 +308,7 @@ public class SmoothDialerTest {
 		assertEquals(8, get(view, "iCursorPos"));
 	}
 
-	// 7. Call
+	// Call
 	@Test
 	public void dialKeyLogsTheNumberAndCallsWithLoudspeakerOff() throws Exception {
 		startOnline();
@@ -325,7 +325,7 @@ public class SmoothDialerTest {
 		waitFor("calling", () -> dialer.GetRunningState() == 0x12 && "123".equals(get(view, "iStatusStr")));
 	}
 
-	// 8. In-call controls
+	// In-call controls
 	@Test
 	public void shortMenuTogglesSpeakerAndBluetoothAndBackEndsTheCall() throws Exception {
 		startOnline();
@@ -339,7 +339,7 @@ public class SmoothDialerTest {
 		assertTrue(dialer.iCallLogStr[0].trim().startsWith("123\n"));
 	}
 
-	// 9. Incoming call
+	// Incoming call
 	@Test
 	public void incomingCallIsAcceptedWithTheAcceptKeyAndLoggedWhenItEnds() throws Exception {
 		startOnline();
@@ -355,7 +355,7 @@ public class SmoothDialerTest {
 		assertTrue(dialer.iCallLogStr[0], dialer.iCallLogStr[0].trim().matches("555\n.* 00 M:0[12] S"));
 	}
 
-	// 10. Call logging
+	// Call logging
 	@Test
 	public void finishedCallIsLoggedWithItsDurationAndLoadsBack() throws Exception {
 		startOnline();
@@ -370,7 +370,7 @@ public class SmoothDialerTest {
 		assertTrue(dialer.iDialLogStr[0].startsWith("321\n"));
 	}
 
-	// 11. Call log and dial log screens
+	// Call log and dial log screens
 	@Test
 	public void callLogEntryTappedPutsItsNumberAndNameOnTheDialer() throws Exception {
 		startOnline();
@@ -390,7 +390,7 @@ public class SmoothDialerTest {
 		assertEquals("Dial log empty", ((TextView) table.getChildAt(0)).getText().toString());
 	}
 
-	// 12. Pick a contact
+	// Pick a contact
 	public static class Contacts extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -417,7 +417,7 @@ public class SmoothDialerTest {
 		assertEquals("Ann", dialer.iContactNameCache);
 	}
 
-	// 13. IVR
+	// IVR
 	@Test
 	public void ivrMenuCallsTheOperatorsVoiceMenu() throws Exception {
 		startOnline();
@@ -425,7 +425,7 @@ public class SmoothDialerTest {
 		waitFor("IVR call", () -> dialer.GetRunningState() == 0x12 && "IVR".equals(get(view, "iStatusStr")));
 	}
 
-	// 14. Exit
+	// Exit
 	static class ExitTrap extends SecurityManager {
 		volatile int status = -1;
 		@Override public void checkPermission(Permission perm) {}
@@ -456,7 +456,7 @@ public class SmoothDialerTest {
 		}
 	}
 
-	// 15. Audio
+	// Audio
 	@Test
 	public void recordedAudioGoesThroughTheTunnelAndIsPlayedDuringACall() throws Exception {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -474,7 +474,7 @@ public class SmoothDialerTest {
 		waitFor("echo played", () -> played[0]);
 	}
 
-	// 16. Message dialog
+	// Message dialog
 	@Test
 	public void showMessageShowsTitleAndMessage() throws Exception {
 		startOnline();
@@ -484,7 +484,7 @@ public class SmoothDialerTest {
 		assertEquals("Low credit", shadowOf(dialog).getMessage());
 	}
 
-	// Rules: saved settings, the operator code and ReConnect / ShowSettingsForm
+	// Saved settings, the operator code and ReConnect / ShowSettingsForm
 	@Test
 	public void settingsRoundTripAndOperatorCodeRules() throws Exception {
 		startOnline();
@@ -506,7 +506,7 @@ public class SmoothDialerTest {
 		assertNotNull(started("SettingsActivity"));
 	}
 
-	// Rules: log entries, 30 at most, newest first, with the duration text
+	// Log entries, 30 at most, newest first, with the duration text
 	@Test
 	public void logsKeepThirtyTwoLineEntriesNewestFirst() throws Exception {
 		StringBuilder log = new StringBuilder();
@@ -530,7 +530,7 @@ public class SmoothDialerTest {
 		assertTrue(dialer.iDialLogStr[0].trim().startsWith("702\n"));
 	}
 
-	// Rules: CallFromLog takes the last word of the first line as the number, the rest as the name
+	// CallFromLog takes the last word of the first line as the number, the rest as the name
 	@Test
 	public void callFromLogSplitsNameAndNumber() throws Exception {
 		startOnline();
@@ -542,7 +542,7 @@ public class SmoothDialerTest {
 		assertEquals("12345", view.iPhoneNoStr);
 	}
 
-	// Rules: the tunnel reply's fields, numeric ones by their digits, and the animated dots
+	// The tunnel reply's fields, numeric ones by their digits, and the animated dots
 	@Test
 	public void tunnelReplyFieldsAndAnimatedDots() throws Exception {
 		startOnline();
@@ -566,7 +566,7 @@ public class SmoothDialerTest {
 		assertEquals("", get(view, "iFooterStr"));
 	}
 
-	// Rules: the keypad's 20-character cap and delete at the start
+	// The keypad's 20-character cap and delete at the start
 	@Test
 	public void keypadCapsAtTwentyAndDeletesNothingAtTheStart() throws Exception {
 		startOnline();
@@ -577,7 +577,7 @@ public class SmoothDialerTest {
 		assertEquals("12345678901234567890", view.iPhoneNoStr);
 	}
 
-	// Rules: the short menu while only ringing ends the call from any slot; an empty number opens
+	// The short menu while only ringing ends the call from any slot; an empty number opens
 	// the dial log, "0000" does nothing
 	@Test
 	public void callRulesForRingingEmptyNumberAnd0000() throws Exception {
@@ -595,7 +595,7 @@ public class SmoothDialerTest {
 		waitFor("call ended", () -> dialer.GetRunningState() == 0x10);
 	}
 
-	// Rules: the audio queues drop the oldest bytes on overflow; resizing sets the limit and empties them
+	// The audio queues drop the oldest bytes on overflow; resizing sets the limit and empties them
 	@Test
 	public void audioQueuesOverflowAndResize() throws Exception {
 		AudioPlayer player = new AudioPlayer(null, RuntimeEnvironment.getApplication());
@@ -622,7 +622,7 @@ public class SmoothDialerTest {
 		assertEquals(0, recorder.ReadOrWriteBuffer(true, out, out.length));
 	}
 
-	// Rules: Exit asks only when the tunnel flags it; "No" keeps the app; a second ExitApp ends it directly
+	// Exit asks only when the tunnel flags it; "No" keeps the app; a second ExitApp ends it directly
 	@Test
 	public void exitConfirmationBranches() throws Exception {
 		ExitTrap trap = trapExit();
