@@ -187,10 +187,12 @@ public class AudioRecorder implements Runnable {
         }
 
         // Releases the recorder before setting iStopped, which Stop() polls for.
-        if (iAudioRecord != null && iAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            iAudioRecord.stop();
+        if (iAudioRecord != null) {
+            if (iAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                iAudioRecord.stop();
+            }
+            iAudioRecord.release();
         }
-        if (iAudioRecord != null) iAudioRecord.release();
         iStopped = true;
     }
 }
